@@ -143,8 +143,8 @@ public class WriteToPulsarDoFn<T> extends DoFn<T, Void> {
                 break;
             } catch (PulsarClientException e) {
                 retryCount++;
-                if (retryCount == write.getMaxRetryCount()) {
-                    throw new RuntimeException("Failed to send message to Pulsar after " + write.getMaxRetryCount() + " retries", e);
+                if (retryCount == maxRetryCount) {
+                    throw new RuntimeException("Failed to send message to Pulsar after " + maxRetryCount + " retries", e);
                 }
             }
         } while (retryCount < maxRetryCount);
