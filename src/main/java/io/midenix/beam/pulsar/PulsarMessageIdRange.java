@@ -35,10 +35,7 @@ public class PulsarMessageIdRange {
     return "[" + from + ", " + to + "]";
   }
 
-  /**
-   * Codes both ids by their byte form. A decoded latest is MessageId.latest itself again, since
-   * the tracker tells an open range by that identity.
-   */
+  /** Codes both ids by their byte form. */
   static class RangeCoder extends AtomicCoder<PulsarMessageIdRange> {
     private static final ByteArrayCoder BYTES = ByteArrayCoder.of();
 
@@ -54,8 +51,7 @@ public class PulsarMessageIdRange {
     }
 
     private static MessageId decodeId(InputStream in) throws IOException {
-      MessageId id = MessageId.fromByteArray(BYTES.decode(in));
-      return MessageId.latest.equals(id) ? MessageId.latest : id;
+      return MessageId.fromByteArray(BYTES.decode(in));
     }
   }
 }

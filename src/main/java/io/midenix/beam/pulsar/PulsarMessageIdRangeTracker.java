@@ -257,12 +257,13 @@ public class PulsarMessageIdRangeTracker extends RestrictionTracker<PulsarMessag
 
   /**
    * Fraction 0 is handled before any stats are fetched. The residual starts at
-   * next(lastAttemptedOffset), so the attempted message stays in the primary.
+   * next(lastAttemptedOffset), so the attempted message stays in the primary. With nothing
+   * attempted, the primary ends at earliest, before its start, so it claims nothing.
    */
   private SplitResult<PulsarMessageIdRange> handleZeroFractionSplit() {
     if (lastAttemptedOffset == null) {
       // No messages attempted yet, create empty primary range and full range as residual
-      PulsarMessageIdRange primary = new PulsarMessageIdRange(range.getFrom(), range.getFrom());
+      PulsarMessageIdRange primary = new PulsarMessageIdRange(range.getFrom(), MessageId.earliest);
       PulsarMessageIdRange residual = new PulsarMessageIdRange(range.getFrom(), range.getTo());
 
       range = primary;
@@ -369,18 +370,18 @@ public class PulsarMessageIdRangeTracker extends RestrictionTracker<PulsarMessag
   }
 
   /**
-   * For the first ledger, the count runs from the start entry to the ledger's entries, plus one,
-   * and is never negative. A ledger of 10 entries from entry 3 gives 8. Later ledgers count in
-   * full.
+   * For the first ledger, the count runs from the start entry to the ledger's last entry, both
+   * included, and is never negative. A ledger of 10 entries from entry 3 gives 7. Later ledgers
+   * count in full.
    */
   private long calculateLedgerEntries(
       LedgerInfo ledger, PersistentTopicInternalStats stats, MessageIdAdv startMessageId) {
     if (ledger.ledgerId == startMessageId.getLedgerId()) {
       // For the first ledger, calculate from the start entry
       if (ledger.entries == 0) {
-        return Math.max(0, stats.currentLedgerEntries - startMessageId.getEntryId() + 1);
+        return Math.max(0, stats.currentLedgerEntries - startMessageId.getEntryId());
       }
-      return Math.max(0, ledger.entries - startMessageId.getEntryId() + 1);
+      return Math.max(0, ledger.entries - startMessageId.getEntryId());
     } else {
       // For subsequent ledgers, use total entries
       if (ledger.entries == 0) {
@@ -652,9 +653,10 @@ public class PulsarMessageIdRangeTracker extends RestrictionTracker<PulsarMessag
       BatchMessageIdImpl batchMessageId = (BatchMessageIdImpl) lastAttemptedOffset;
       LOG.info("Checking batch message completion. Batch index: {}, Batch size: {}",
           batchMessageId.getBatchIndex(), batchMessageId.getBatchSize());
-      // The last attempted batch message must be the last in its batch. With batch size 5, index 3
-      // throws and index 4 passes.
-      if (batchMessageId.getBatchIndex() < batchMessageId.getBatchSize() - 1) {
+      // Before the range end, the last attempted batch message must be the last in its batch. With
+      // batch size 5, index 3 throws and index 4 passes.
+      if (batchMessageId.compareTo(range.getTo()) < 0
+          && batchMessageId.getBatchIndex() < batchMessageId.getBatchSize() - 1) {
         String error = String.format(
             "Batch message not fully processed. Current batch index: %d, batch size: %d, message: %s",
             batchMessageId.getBatchIndex(),
@@ -733,13 +735,13 @@ public class PulsarMessageIdRangeTracker extends RestrictionTracker<PulsarMessag
 
   /**
    * Matches MessageId.latest by identity, or any MessageIdImpl whose ledger and entry ids are both
-   * -1.
+   * Long.MAX_VALUE, as a decoded latest is.
    */
   private boolean isLatestMessageId(MessageId messageId) {
     return messageId == MessageId.latest
         || (messageId instanceof MessageIdImpl
-        && ((MessageIdImpl) messageId).getLedgerId() == -1
-        && ((MessageIdImpl) messageId).getEntryId() == -1);
+        && ((MessageIdImpl) messageId).getLedgerId() == Long.MAX_VALUE
+        && ((MessageIdImpl) messageId).getEntryId() == Long.MAX_VALUE);
   }
 
   /**

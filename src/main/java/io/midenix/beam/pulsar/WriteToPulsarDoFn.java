@@ -63,8 +63,7 @@ public class WriteToPulsarDoFn<T> extends DoFn<T, Void> {
 
 
             if (write.getSendTimeout() != null) {
-                // Truncated to whole seconds, so 1500 ms becomes 1 second and 500 ms becomes 0.
-                producerBuilder.sendTimeout((int) write.getSendTimeout().getStandardSeconds(), TimeUnit.SECONDS);
+                producerBuilder.sendTimeout((int) write.getSendTimeout().getMillis(), TimeUnit.MILLISECONDS);
             }
 
             if (write.getMaxPendingMessages() != null) {
@@ -81,7 +80,7 @@ public class WriteToPulsarDoFn<T> extends DoFn<T, Void> {
             }
 
             if (write.getBatchingMaxPublishDelay() != null) {
-                // Kept in milliseconds, unlike the send timeout, so no precision is lost here.
+                // Kept in milliseconds, so no precision is lost here.
                 producerBuilder.batchingMaxPublishDelay(write.getBatchingMaxPublishDelay().getMillis(), TimeUnit.MILLISECONDS);
             }
             // Zero or negative values leave the builder's own setting in place.
@@ -115,12 +114,16 @@ public class WriteToPulsarDoFn<T> extends DoFn<T, Void> {
     @Teardown
     public void teardown() throws PulsarClientException {
 
-        // Close the producer before the client it was created from.
-        if (producer != null) {
-            producer.close();
-        }
-        if (client != null) {
-            client.close();
+        // Close the producer before the client it was created from; the client closes even if
+        // the producer fails to.
+        try {
+            if (producer != null) {
+                producer.close();
+            }
+        } finally {
+            if (client != null) {
+                client.close();
+            }
         }
 
     }

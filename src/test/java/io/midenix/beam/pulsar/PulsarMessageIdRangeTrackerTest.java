@@ -18,6 +18,7 @@ import org.apache.beam.sdk.transforms.Create;
 import org.apache.beam.sdk.transforms.splittabledofn.RestrictionTracker.IsBounded;
 import org.apache.beam.sdk.transforms.splittabledofn.RestrictionTracker.Progress;
 import org.apache.beam.sdk.transforms.splittabledofn.SplitResult;
+import org.apache.beam.sdk.util.CoderUtils;
 import org.apache.pulsar.client.admin.PulsarAdmin;
 import org.apache.pulsar.client.api.Message;
 import org.apache.pulsar.client.api.MessageId;
@@ -80,6 +81,13 @@ public class PulsarMessageIdRangeTrackerTest {
       Progress progress = tracker.getProgress();
       assertEquals(4, progress.getWorkCompleted(), 0);
       assertEquals(6, progress.getWorkRemaining(), 0);
+
+      // A checkpoint before any attempt leaves the primary nothing to claim.
+      PulsarMessageIdRangeTracker idle =
+          new PulsarMessageIdRangeTracker(range(ids.get(0), ids.get(9)), admin, topic);
+      assertEquals(ids.get(0), idle.trySplit(0).getResidual().getFrom());
+      assertFalse(idle.tryClaim(ids.get(0)));
+      idle.checkDone();
     }
   }
 
@@ -103,7 +111,7 @@ public class PulsarMessageIdRangeTrackerTest {
   }
 
   @Test
-  public void theRulesTheSplitRestsOn() {
+  public void theRulesTheSplitRestsOn() throws Exception {
     MessageId first = id(5, 1);
     MessageId end = id(5, 3);
     PulsarMessageIdRangeTracker tracker = new PulsarMessageIdRangeTracker(range(first, end));
@@ -121,10 +129,20 @@ public class PulsarMessageIdRangeTrackerTest {
     assertThrows(IllegalStateException.class, batch::checkDone);
     assertTrue(batch.tryClaim(lastOfBatch));
     batch.checkDone();
+    // An end inside a batch is done once claimed, and so is a batch message past the end.
+    MessageId midBatch = new BatchMessageIdImpl(5, 4, -1, 0, 3, null);
+    PulsarMessageIdRangeTracker batchEnd = new PulsarMessageIdRangeTracker(range(first, midBatch));
+    assertTrue(batchEnd.tryClaim(midBatch));
+    batchEnd.checkDone();
+    assertFalse(batchEnd.tryClaim(new BatchMessageIdImpl(5, 4, -1, 1, 3, null)));
+    batchEnd.checkDone();
 
     PulsarMessageIdRangeTracker open =
         new PulsarMessageIdRangeTracker(range(first, MessageId.latest));
     assertEquals(IsBounded.UNBOUNDED, open.isBounded());
+    PulsarMessageIdRange decoded =
+        CoderUtils.clone(new PulsarMessageIdRange.RangeCoder(), range(first, MessageId.latest));
+    assertEquals(IsBounded.UNBOUNDED, new PulsarMessageIdRangeTracker(decoded).isBounded());
     assertEquals(IsBounded.BOUNDED, tracker.isBounded());
     assertNull(open.trySplit(0.5));
     assertTrue(open.tryClaim(first));
