@@ -4,7 +4,6 @@ import static org.apache.beam.vendor.guava.v32_1_2_jre.com.google.common.base.Pr
 
 import com.google.auto.value.AutoValue;
 
-import java.io.Serializable;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -384,15 +383,13 @@ public class PulsarIO {
 
   static class ExtractOutputTimestampFn {
     public static <T> SerializableFunction<Message<T>, Instant> useProcessingTime() {
-      // The intersection cast keeps the lambda serializable so it can travel with the transform.
       // Processing time is read on the worker, so a retried message may get a different timestamp.
-      return (SerializableFunction<Message<T>, Instant> & Serializable) message -> Instant.now();
+      return message -> Instant.now();
     }
 
     public static <T> SerializableFunction<Message<T>, Instant> usePublishTime() {
       // Publish time is in epoch milliseconds, which matches the Instant(long) constructor.
-      return (SerializableFunction<Message<T>, Instant> & Serializable)
-          message -> new Instant(message.getPublishTime());
+      return message -> new Instant(message.getPublishTime());
     }
   }
 
