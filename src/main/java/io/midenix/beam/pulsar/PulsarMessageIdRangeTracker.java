@@ -142,7 +142,7 @@ public class PulsarMessageIdRangeTracker extends RestrictionTracker<PulsarMessag
       MessageIdAdv startMessageIdAdv = safeGetMessageIdAdv(unprocessedRangeStartMessageId);
       MessageIdAdv endMessageIdAdv = safeGetMessageIdAdv(range.getTo());
 
-      PersistentTopicInternalStats stats = getTopicStatsWithRetry();
+      PersistentTopicInternalStats stats = getTopicStats();
       if (stats == null) {
         LOG.info("Failed to get topic stats for topic: {}", topic);
         return null;
@@ -335,7 +335,7 @@ public class PulsarMessageIdRangeTracker extends RestrictionTracker<PulsarMessag
   /**
    * Makes a single request. An admin error becomes null, and trySplit then declines the split.
    */
-  private PersistentTopicInternalStats getTopicStatsWithRetry() {
+  private PersistentTopicInternalStats getTopicStats() {
     try {
       return admin.topics().getInternalStats(topic);
     } catch (PulsarAdminException e) {
