@@ -511,9 +511,8 @@ public class PulsarIO {
     TopicName destination = TopicName.get(regex);
     NamespaceName namespaceName = destination.getNamespaceObject();
     List<String> partitionedTopicList = admin.topics().getList(namespaceName.toString());
-    // get topics that match topicsPattern
-    partitionedTopicList = TopicList.filterTopics(partitionedTopicList, topicPattern);
-    return partitionedTopicList;
+    // get topics that match topicPattern
+    return TopicList.filterTopics(partitionedTopicList, topicPattern);
   }
 
   /**
@@ -522,8 +521,7 @@ public class PulsarIO {
    */
   static class GeneratePulsarSourceDescriptor extends DoFn<byte[], PulsarSourceDescriptor> {
 
-    private static final Logger LOG =
-        org.slf4j.LoggerFactory.getLogger(GeneratePulsarSourceDescriptor.class);
+    private static final Logger LOG = LoggerFactory.getLogger(GeneratePulsarSourceDescriptor.class);
 
     private final @Nullable Long startReadTime;
     private final @Nullable Long stopReadTime;
@@ -566,8 +564,7 @@ public class PulsarIO {
         // undefined.
         Set<String> partitionedTopics = new HashSet<>();
         if (topicPattern != null) {
-          List<String> topics = getAllTopicPartitions(admin, topicPattern);
-          partitionedTopics.addAll(topics);
+          partitionedTopics.addAll(getAllTopicPartitions(admin, topicPattern));
         } else {
           for (String topic : topics) {
             TopicName topicName = TopicName.get(topic);
